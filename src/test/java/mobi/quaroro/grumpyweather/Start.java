@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
@@ -84,11 +85,11 @@ public class Start {
 		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
 	}
 
-	/** Starts the service that was asked for, as Android does. */
+	/** Starts the service that was asked for, as Android does; null when none was. */
 	static GrumpyService startService() {
-		return Robolectric.buildService(GrumpyService.class,
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
-				.create().startCommand(0, 1).get();
+		Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		return asked == null ? null
+				: Robolectric.buildService(GrumpyService.class, asked).create().startCommand(0, 1).get();
 	}
 
 	static Bitmap page(View widget, int imageId) {
