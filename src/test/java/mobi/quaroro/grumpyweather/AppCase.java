@@ -55,6 +55,11 @@ public abstract class AppCase {
 		return prefs().edit();
 	}
 
+	/** The device's network fix: Berlin, a city of stubs/cities.tsv. */
+	static void fixInBerlin() {
+		Start.setLocation(52.52, 13.41);
+	}
+
 	/** Places the widget and runs the service it starts until the update is drawn. */
 	void place() {
 		widget = Start.placeWidget();

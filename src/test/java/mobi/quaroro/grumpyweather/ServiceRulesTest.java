@@ -74,7 +74,7 @@ public class ServiceRulesTest extends AppCase {
 
 	@Test
 	public void heatAndColdReplaceClearAndCloudyIconsAtTheirThresholds() throws Exception {
-		Start.setLocation(52.52, 13.41);
+		fixInBerlin();
 		place();
 		Object[][] cases = {
 				{"&units=metric", 30, 800, R.drawable.black_hot}, {"&units=metric", 29, 800, R.drawable.black_sun},
@@ -93,7 +93,7 @@ public class ServiceRulesTest extends AppCase {
 
 	@Test
 	public void statusIconFollowsDayAndNightAndNearbyIdsElseUnknown() throws Exception {
-		Start.setLocation(52.52, 13.41);
+		fixInBerlin();
 		place();
 		Object[][] cases = {
 				{800, false, R.drawable.black_moon}, {805, true, R.drawable.black_clouds},
@@ -109,7 +109,7 @@ public class ServiceRulesTest extends AppCase {
 	@Test
 	public void topBarHidesOnlyWithoutLocationAndTimestamp() throws Exception {
 		settings().putBoolean("show_location", false).putString("timestamp_format", "12").commit();
-		Start.setLocation(52.52, 13.41);
+		fixInBerlin();
 		place();
 		View current = build("buildCurrentView");
 		assertEquals(View.VISIBLE, current.findViewById(R.id.top_bar).getVisibility());
@@ -124,7 +124,7 @@ public class ServiceRulesTest extends AppCase {
 
 	@Test
 	public void onlyDarkColorsRotateTheDescriptionsHue() throws Exception {
-		Start.setLocation(52.52, 13.41);
+		fixInBerlin();
 		place();
 		assertTrue(page(R.id.widget_image2).contains("drawable/black_sun "));
 		assertNull(((ImageView) build("buildCurrentView").findViewById(R.id.description)).getColorFilter());
@@ -149,7 +149,7 @@ public class ServiceRulesTest extends AppCase {
 		assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_ON)).size());
 
 		settings().putBoolean("update_on_unlock", false).commit();
-		Start.setLocation(52.52, 13.41);
+		fixInBerlin();
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		Start.idle();
 		assertEquals(1100, weather().getWeatherId());
@@ -161,7 +161,7 @@ public class ServiceRulesTest extends AppCase {
 		place();
 		assertEquals(1100, weather().getWeatherId());
 
-		Start.setLocation(52.52, 13.41);
+		fixInBerlin();
 		ViewFlipper flipper = widget.findViewById(R.id.view_flipper);
 		flipper.performClick();
 		Start.idle();

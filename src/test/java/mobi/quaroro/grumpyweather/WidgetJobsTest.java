@@ -21,11 +21,9 @@ import org.junit.Test;
 
 /** One test for each job of the widget and its service. */
 public class WidgetJobsTest extends AppCase {
-	static final double BERLIN_LAT = 52.52, BERLIN_LON = 13.41;
-
 	@Test
 	public void placedWidgetShowsWeatherAndForecastForDeviceLocation() throws Exception {
-		Start.setLocation(BERLIN_LAT, BERLIN_LON);
+		fixInBerlin();
 		place();
 
 		View current = build("buildCurrentView");
@@ -61,7 +59,7 @@ public class WidgetJobsTest extends AppCase {
 
 	@Test
 	public void tapFlipsBetweenWeatherAndForecast() throws Exception {
-		Start.setLocation(BERLIN_LAT, BERLIN_LON);
+		fixInBerlin();
 		place();
 		ViewFlipper flipper = widget.findViewById(R.id.view_flipper);
 
@@ -84,7 +82,7 @@ public class WidgetJobsTest extends AppCase {
 	@Test
 	public void displaySettingsChangeThePages() throws Exception {
 		settings().putBoolean("light_colors", false).putBoolean("metric_units", false).commit();
-		Start.setLocation(BERLIN_LAT, BERLIN_LON);
+		fixInBerlin();
 		place();
 
 		assertTrue(page(R.id.widget_image1).contains("drawable/white_clouds"));
@@ -99,7 +97,7 @@ public class WidgetJobsTest extends AppCase {
 		place();
 		assertEquals(1100, weather().getWeatherId());
 
-		Start.setLocation(BERLIN_LAT, BERLIN_LON);
+		fixInBerlin();
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		Start.idle();
 		assertEquals("Berlin", weather().getCityName());
@@ -124,7 +122,7 @@ public class WidgetJobsTest extends AppCase {
 
 	@Test
 	public void everyUpdateIsReportedWithTheSameDeviceId() throws Exception {
-		Start.setLocation(BERLIN_LAT, BERLIN_LON);
+		fixInBerlin();
 		place();
 		String report = "uuid=" + GrumpyService.getUniqueId(app) + " settingsInterval=120 realInterval=0 onUnlock=0";
 		Start.await(() -> Start.statsLog().contains(report));
