@@ -56,7 +56,7 @@ public class GrumpyService extends Service implements LocationListener {
 	private boolean receiverRegistered = false;
 	private boolean useLocation = true;
 	String unitsQuery = "&units=metric";
-	private double[] location = null;
+	private volatile double[] location = null;
 	private String manualLocation = "";
 	private CurrentWeather weather = null;
 	private DailyForecast forecast = null;
@@ -519,9 +519,9 @@ public class GrumpyService extends Service implements LocationListener {
 			Location lastKnownLocation = lm
 					.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			if (lastKnownLocation != null) {
-				location = new double[2];
-				location[0] = lastKnownLocation.getLatitude();
-				location[1] = lastKnownLocation.getLongitude();
+				// Filled before it is shared, so UpdateTask never reads a half-set fix.
+				location = new double[] {lastKnownLocation.getLatitude(),
+						lastKnownLocation.getLongitude()};
 				return true;
 			} else {
 				location = null;
@@ -585,15 +585,21 @@ public class GrumpyService extends Service implements LocationListener {
 			// useLocation comes from the last requestUpdate. Indexes follow fetchLastLocation: 0
 			// is latitude, 1 is longitude.
 			if (useLocation) {
+				// One read of the fix, which the main thread may clear meanwhile. Without a fix
+				// nothing is fetched, and the widget keeps the 1100 that requestUpdate showed.
+				double[] lastLocation = location;
+				if (lastLocation == null) {
+					return updated;
+				}
 				CurrentWeather tmpWeather = WeatherApi.getInstance(appContext)
-						.fetchCurrentWeather(location[0], location[1],
+						.fetchCurrentWeather(lastLocation[0], lastLocation[1],
 								unitsQuery);
 				if (tmpWeather != null) {
 					// Got new weather
 					weather = tmpWeather;
 				}
 				DailyForecast dailyForecast = WeatherApi.getInstance(appContext)
-						.fetchDailyForecast(location[0], location[1],
+						.fetchDailyForecast(lastLocation[0], lastLocation[1],
 								unitsQuery);
 				if (dailyForecast != null) {
 					forecast = dailyForecast;
@@ -847,9 +853,9 @@ public class GrumpyService extends Service implements LocationListener {
 										+ weatherMap.getString(0), null,
 								appContext.getPackageName());
 				icons[i].setImageResource(statusIconId);
+				weatherClasses.recycle();
+				weatherMap.recycle();
 			}
-			weatherClasses.recycle();
-			weatherMap.recycle();
 			return forecastView;
 		} catch (Exception e) {
 			Log.e("mobinet.GrumpyService",

@@ -61,6 +61,15 @@ public class ServiceRulesTest extends AppCase {
 		service.retryUpdate();
 		Start.idle();
 		assertEquals(1, retries().size());
+
+		// the queued retry fires after a switch to the device's location, which has no fix
+		settings().putBoolean("location_automatic", true).commit();
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		service.onStartCommand(null, 0, 2);
+		service.retryUpdate();
+		Start.idle();
+		assertEquals(1100, weather().getWeatherId());
 	}
 
 	@Test
