@@ -31,7 +31,7 @@ public class PreferencesManager {
     private static final String PREFS_UPDATE_INTERVAL = "update_interval";
     private static final String PREFS_UPDATE_ON_UNLOCK = "update_on_unlock";
     private static final String PREFS_SHOW_TIMESTAMP    = "show_timestamp";
-    private static final String PREFS_TIMESTAMP_FORAMT  = "timestamp_format";
+    private static final String PREFS_TIMESTAMP_FORMAT  = "timestamp_format";
 
     private Context context;
 
@@ -63,13 +63,13 @@ public class PreferencesManager {
 
     }
 
-    public void setFirsLaunch() {
+    public void setFirstLaunch() {
         if (preparePreferences()) {
             preferences.edit().putBoolean(PREFS_FIRST_LAUNCH, true).commit();
         }
     }
 
-    public boolean getFirsLaunch() {
+    public boolean getFirstLaunch() {
         if (preparePreferences()) {
             return preferences.getBoolean(PREFS_FIRST_LAUNCH,false);
         }else {
@@ -180,13 +180,13 @@ public class PreferencesManager {
 
     public void setTimestampFormat(int format) {
         if (preparePreferences()) {
-            preferences.edit().putString(PREFS_TIMESTAMP_FORAMT, "" + format).commit();
+            preferences.edit().putString(PREFS_TIMESTAMP_FORMAT, "" + format).commit();
         }
     }
 
     public int getTimestampFormat() {
         if (preparePreferences()) {
-            return Integer.parseInt(preferences.getString(PREFS_TIMESTAMP_FORAMT, "24"));
+            return Integer.parseInt(preferences.getString(PREFS_TIMESTAMP_FORMAT, "24"));
         } else {
             return 24;
         }
