@@ -497,7 +497,7 @@ public class GrumpyService extends Service implements LocationListener {
 
 		Notification notification = builder.build();
 		// bigContentView exists from API 16 on; older devices show only the compact content.
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			notification.bigContentView = new RemoteViews(
 					appContext.getPackageName(), R.layout.notification);
 		}
@@ -759,9 +759,9 @@ public class GrumpyService extends Service implements LocationListener {
 			}
 			String unitsText;
 			if (unitsQuery.equals("&units=metric")) {
-				unitsText = (String) getResources().getString(R.string.celsius);
+				unitsText = getResources().getString(R.string.celsius);
 			} else {
-				unitsText = (String) getResources().getString(
+				unitsText = getResources().getString(
 						R.string.fahrenheit);
 			}
 			temp1.setText(forecast.getDayTemp(0) + unitsText + "/");
@@ -901,7 +901,7 @@ public class GrumpyService extends Service implements LocationListener {
 			TypedArray weatherClasses = null, weatherMap = null;
 
 			topBar = widgetView.findViewById(R.id.top_bar);
-			line = (View) widgetView.findViewById(R.id.line);
+			line = widgetView.findViewById(R.id.line);
 			cityName = (TextView) widgetView.findViewById(R.id.city_name);
 			timestamp = (TextView) widgetView.findViewById(R.id.timestamp);
 			temp = (TextView) widgetView.findViewById(R.id.temp);
@@ -934,14 +934,14 @@ public class GrumpyService extends Service implements LocationListener {
 			boolean extremeHeat = false;
 			boolean extremeCold = false;
 			if (unitsQuery.equals("&units=metric")) {
-				unitsText = (String) getResources().getString(R.string.celsius);
+				unitsText = getResources().getString(R.string.celsius);
 				if (weather.getTemperature() >= 30) {
 					extremeHeat = true;
 				} else if (weather.getTemperature() <= -10) {
 					extremeCold = true;
 				}
 			} else {
-				unitsText = (String) getResources().getString(
+				unitsText = getResources().getString(
 						R.string.fahrenheit);
 				if (weather.getTemperature() >= 85) {
 					extremeHeat = true;
@@ -1105,8 +1105,7 @@ public class GrumpyService extends Service implements LocationListener {
 			Log.e("mobinet.GrumpyService",
 					"Error while updating widget." + e.getMessage());
 			e.printStackTrace();
-			widgetView = null;
-			return widgetView;
+			return null;
 		}
 	}
 
